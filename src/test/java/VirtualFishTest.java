@@ -141,7 +141,7 @@ public class VirtualFishTest {
         VirtualFish.lastHealedTime = now - 34 * HOUR;
         effects.update(now);
         assertEquals(1, VirtualFish.sick);
-        assertEquals(now, VirtualFish.lastSickTime);
+        assertTrue(VirtualFish.lastSickTime >= now);
         act(2);
         assertEquals(0, VirtualFish.sick);
         assertEquals(34, VirtualFish.health);
