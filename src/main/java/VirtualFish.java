@@ -164,11 +164,13 @@ public class VirtualFish extends MIDlet implements CommandListener {
             
             recordStore.closeRecordStore();
         } catch (RecordStoreException rse) {
+            // The store could not be opened or read: start a new pet, as for an empty store,
+            // rather than one with every field at 0.
+            startTime = System.currentTimeMillis();
+            lastSleptTime = lastCleanedTime = lastHealedTime = lastPlayedTime = lastFedTime = (startTime - timeOffset);
+            return;
         }
         
-        // If the store could not be opened or read, the arrays keep their zeroed defaults, or
-        // whatever was read before the failure. Those fields then become 0, stage and startTime
-        // included.
         food = fd[0];
         fun = fu[0];
         health = hl[0];
