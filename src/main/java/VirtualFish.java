@@ -80,11 +80,11 @@ public class VirtualFish extends MIDlet implements CommandListener {
         
         // random.nextInt() % 8 lies in -7..7, so each stat starts between 26 and 33. These values
         // only survive when the store is empty.
-        food = (26 + Math.abs((random.nextInt() % 8)));
-        fun = (26 + Math.abs((random.nextInt() % 8)));
-        health = (26 + Math.abs((random.nextInt() % 8)));
-        energy = (26 + Math.abs((random.nextInt() % 8)));
-        hygiene = (26 + Math.abs((random.nextInt() % 8)));
+        food = 26 + Math.abs(random.nextInt() % 8);
+        fun = 26 + Math.abs(random.nextInt() % 8);
+        health = 26 + Math.abs(random.nextInt() % 8);
+        energy = 26 + Math.abs(random.nextInt() % 8);
+        hygiene = 26 + Math.abs(random.nextInt() % 8);
         
         // Runs before DS_Effects is created, so the static fields already hold stored or new
         // values when it is built.
@@ -149,7 +149,7 @@ public class VirtualFish extends MIDlet implements CommandListener {
                 startTime = System.currentTimeMillis();
                 // The "last" times all start 28800000 ms (8 hours) before first launch.
                 // lastSickTime is not set here and keeps its current value.
-                lastSleptTime = lastCleanedTime = lastHealedTime = lastPlayedTime = lastFedTime = (System.currentTimeMillis() - timeOffset);
+                lastSleptTime = lastCleanedTime = lastHealedTime = lastPlayedTime = lastFedTime = System.currentTimeMillis() - timeOffset;
                 writeLong(st, startTime);
                 writeLong(lf, lastFedTime);
                 writeLong(lp, lastPlayedTime);
@@ -167,7 +167,7 @@ public class VirtualFish extends MIDlet implements CommandListener {
             // The store could not be opened or read: start a new pet, as for an empty store,
             // rather than one with every field at 0.
             startTime = System.currentTimeMillis();
-            lastSleptTime = lastCleanedTime = lastHealedTime = lastPlayedTime = lastFedTime = (startTime - timeOffset);
+            lastSleptTime = lastCleanedTime = lastHealedTime = lastPlayedTime = lastFedTime = startTime - timeOffset;
             return;
         }
         
