@@ -19,6 +19,7 @@ import org.microemu.device.ui.CommandUI;
 
 /** Runs VirtualFish headless in MicroEmulator, a fresh MIDlet and memory record store per test. */
 public class VirtualFishTest {
+    static final int FULL = DS_Effects.FULL;
     static final long HOUR = DS_Effects.HOUR;
 
     VirtualFish fish;
@@ -33,7 +34,7 @@ public class VirtualFishTest {
         effects = fish.effects;
         shown(DS_Effects.class);
         now = System.currentTimeMillis();
-        VirtualFish.food = VirtualFish.fun = VirtualFish.health = VirtualFish.energy = VirtualFish.hygiene = 34;
+        VirtualFish.food = VirtualFish.fun = VirtualFish.health = VirtualFish.energy = VirtualFish.hygiene = FULL;
         VirtualFish.startTime = VirtualFish.lastFedTime = VirtualFish.lastPlayedTime = now;
         VirtualFish.lastHealedTime = VirtualFish.lastCleanedTime = VirtualFish.lastSleptTime = now;
         VirtualFish.sick = VirtualFish.sleeping = 0;
@@ -97,7 +98,7 @@ public class VirtualFishTest {
         assertEquals(now - 3 * HOUR, VirtualFish.lastFedTime);
         assertEquals(1, VirtualFish.sleeping);
         assertEquals(now, VirtualFish.startTime);
-        assertEquals(34, VirtualFish.hygiene);
+        assertEquals(FULL, VirtualFish.hygiene);
     }
 
     @Test
@@ -110,7 +111,7 @@ public class VirtualFishTest {
         effects.keyPressed(Canvas.KEY_NUM6);
         effects.keyPressed(Canvas.KEY_NUM1);
         effects.keyPressed(Canvas.KEY_NUM5);
-        assertEquals(34, VirtualFish.food);
+        assertEquals(FULL, VirtualFish.food);
         assertTrue(VirtualFish.lastFedTime >= now);
         effects.keyPressed(Canvas.KEY_NUM6);
         assertEquals("Play", effects.actions[effects.selected]);
@@ -130,7 +131,7 @@ public class VirtualFishTest {
         VirtualFish.sleeping = 1;
         VirtualFish.lastSleptTime = now - 20 * HOUR;
         act(4);
-        assertEquals(34, VirtualFish.energy);
+        assertEquals(FULL, VirtualFish.energy);
     }
 
     @Test
@@ -144,7 +145,7 @@ public class VirtualFishTest {
         assertTrue(VirtualFish.lastSickTime >= now);
         act(2);
         assertEquals(0, VirtualFish.sick);
-        assertEquals(34, VirtualFish.health);
+        assertEquals(FULL, VirtualFish.health);
         VirtualFish.hygiene = 5;
         VirtualFish.lastCleanedTime = now - 6 * HOUR;
         effects.update(now);
@@ -156,7 +157,7 @@ public class VirtualFishTest {
         VirtualFish.food = 5;
         VirtualFish.lastFedTime = now - 16 * HOUR;
         act(0);
-        assertEquals(34, VirtualFish.food);
+        assertEquals(FULL, VirtualFish.food);
 
         VirtualFish.food = 5;
         VirtualFish.lastFedTime = now - 17 * HOUR;
@@ -175,7 +176,7 @@ public class VirtualFishTest {
         VirtualFish.startTime = now - 47 * HOUR;
         effects.update(now);
         assertEquals(2, VirtualFish.stage);
-        VirtualFish.startTime = now - 30 * 24 * HOUR;
+        VirtualFish.startTime = now - 30 * DS_Effects.DAY;
         effects.update(now);
         assertEquals(3, VirtualFish.stage);
     }
